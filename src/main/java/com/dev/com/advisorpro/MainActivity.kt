@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity(), IReload {
         findViewById<ProgressBar>(R.id.progressBar2).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.logo).visibility = View.VISIBLE
 
-        Global.getInstance().getRestClientAdvisor(this@MainActivity).question.enqueue(object : Callback<ArrayList<Question>> {
+        Global.getInstance().getRestClientAdvisor(this@MainActivity).getQuestion().enqueue(object : Callback<ArrayList<Question>> {
             override fun onFailure(call: Call<ArrayList<Question>>, t: Throwable) {
                 findViewById<ProgressBar>(R.id.progressBar2).visibility = View.INVISIBLE
                 findViewById<LinearLayout>(R.id.no_question).visibility = View.VISIBLE
