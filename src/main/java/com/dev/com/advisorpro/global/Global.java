@@ -124,6 +124,12 @@ public class Global {
      * Boolean here throws.
      */
     public String getServerAddress () {
+        // The JVM system property advisor.server points the app at another server, such as the
+        // stand-in on this machine.
+        String address = System.getProperty("advisor.server");
+        if (address != null) {
+            return address;
+        }
         if (staging)
         {
             return   "https://api-staging.example";
