@@ -2,7 +2,6 @@ package com.dev.com.advisorpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -84,8 +83,12 @@ public abstract class AppTest {
     }
 
     protected static MainActivity openQuestions(String id) throws InterruptedException {
-        Intent next = shadowOf(logIn(id)).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        logIn(id);
+        return openMain();
+    }
+
+    protected static MainActivity openMain() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
     }

@@ -71,6 +71,7 @@ public class LoginActivityTest extends AppTest {
         HttpUrl url = HttpUrl.get(address);
         assertEquals("session", Global.cookieJarKidizz.loadForRequest(url).get(0).name());
         CookieManager.getInstance().setCookie(address, "web=1");
+        assertNotNull(CookieManager.getInstance().getCookie(address));
         Global.getInstance().Logout(activity);
         assertTrue(Global.cookieJarKidizz.loadForRequest(url).isEmpty());
         assertNull(CookieManager.getInstance().getCookie(address));
