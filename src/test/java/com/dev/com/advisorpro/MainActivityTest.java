@@ -52,6 +52,10 @@ public class MainActivityTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static String counter(View page) {
+        return text(page, R.id.number) + text(page, R.id.numberend);
+    }
+
     private static LinearLayout dots(MainActivity activity) {
         return activity.findViewById(R.id.indicator);
     }
@@ -75,7 +79,7 @@ public class MainActivityTest extends AppTest {
     public void showsOnePageAndDotPerOpenQuestion() throws Exception {
         MainActivity activity = openQuestions("123");
         View page = page(activity);
-        assertEquals("1 / 3", text(page, R.id.number) + text(page, R.id.numberend));
+        assertEquals("1 / 3", counter(page));
         assertEquals("How was the welcome?", text(page, R.id.question));
         assertEquals(3, dots(activity).getChildCount());
         ((MyViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -90,15 +94,15 @@ public class MainActivityTest extends AppTest {
         for (int left = 3; left > 0; left--) {
             View page = page(activity);
             send(page, 4, "Bien " + left);
-            assertEquals("Envoie en cours", ((TextView) ((ViewGroup) loadToast(activity)).getChildAt(1)).getText().toString());
             View toast = loadToast(activity);
+            assertEquals("Envoie en cours", ((TextView) ((ViewGroup) toast).getChildAt(1)).getText().toString());
             settle();
             wait(500);
             assertEquals("Merci pour votre réponse", ShadowToast.getTextOfLatestToast());
             assertEquals(Color.parseColor("#00a050"), ((ColorDrawable) toast.getBackground()).getColor());
             wait(500);
             if (left > 1) {
-                assertEquals("1 / " + (left - 1), text(page(activity), R.id.number) + text(page(activity), R.id.numberend));
+                assertEquals("1 / " + (left - 1), counter(page(activity)));
                 assertEquals(left - 1, dots(activity).getChildCount());
             } else {
                 assertEquals(View.VISIBLE, page.findViewById(R.id.thanks).getVisibility());
@@ -122,7 +126,7 @@ public class MainActivityTest extends AppTest {
         wait(500);
         wait(500);
         assertEquals("How was the meal?", text(page(activity), R.id.question));
-        assertEquals("2 / 2", text(page(activity), R.id.number) + text(page(activity), R.id.numberend));
+        assertEquals("2 / 2", counter(page(activity)));
     }
 
     @Test
