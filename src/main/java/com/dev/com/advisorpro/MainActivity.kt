@@ -123,6 +123,7 @@ class MainActivity : AppCompatActivity(), IReload {
         adapter = AwnserPagerAdapter(questionPublication, this@MainActivity, this@MainActivity, findViewById(R.id.view_pager), findViewById(R.id.dots_indicator), findViewById(R.id.indicator) )
 
 
+        findViewById<LinearLayout>(R.id.indicator).removeAllViews()
         for (i in questionPublication.indices) {
             val imgCircle = ImageView(this@MainActivity)
             imgCircle.setImageDrawable(addImg)

@@ -250,6 +250,9 @@ public class MainActivityTest extends AppTest {
         settle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.no_question).getVisibility());
         assertEquals(3, dots(activity).getChildCount());
+        activity.reload();
+        settle();
+        assertEquals(3, dots(activity).getChildCount());
     }
 
     @Test
