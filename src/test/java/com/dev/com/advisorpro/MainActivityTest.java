@@ -130,6 +130,23 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aSecondSendOrAnotherPageRemovesOnlyTheAnsweredQuestions() throws Exception {
+        MainActivity activity = openQuestions("123");
+        View first = page(activity);
+        send(first, 4, "");
+        settle();
+        first.findViewById(R.id.send).performClick();
+        settle();
+        ((MyViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        send(page(activity), 5, "");
+        settle();
+        wait(500);
+        wait(500);
+        assertEquals("How were the activities?", text(page(activity), R.id.question));
+        assertEquals(1, dots(activity).getChildCount());
+    }
+
+    @Test
     public void closeGoesBack() throws Exception {
         MainActivity activity = openQuestions("123");
         page(activity).findViewById(R.id.closel).performClick();

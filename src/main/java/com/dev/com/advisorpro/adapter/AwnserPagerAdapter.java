@@ -276,12 +276,15 @@ public class AwnserPagerAdapter extends PagerAdapter {
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The question's index now, as earlier answers may
+                                                // have moved it or already removed it.
+                                                int index = publications.indexOf(questionPublication);
                                                 // True only when a single question is left, because
-                                                // position can then only be 0. The thank-you view
+                                                // index can then only be 0. The thank-you view
                                                 // fades in and, 3 seconds later, an IReload activity
                                                 // reloads and finishes. Any other activity stays on
                                                 // this page.
-                                                if ((position == (publications.size() - 1)) && publications.size() == 1) {
+                                                if ((index == (publications.size() - 1)) && publications.size() == 1) {
 
                                                     AlphaAnimation animation1 = new AlphaAnimation(0.f, 1.f);
                                                     animation1.setInterpolator(new DecelerateInterpolator());
@@ -301,19 +304,20 @@ public class AwnserPagerAdapter extends PagerAdapter {
                                                     }, 3000);
 
 
-                                                } else {
+                                                } else if (index != -1) {
 
-                                                    // Only reached when more than one question is left.
+                                                    // Only reached when more than one question is left
+                                                    // and this one is still in the list.
                                                     // The answered question leaves the shared list and
                                                     // its dot at the same index leaves linearLayout.
                                                     // Reselecting the same index then shows the question
                                                     // that moved up. If it was the last page, ViewPager
                                                     // clamps to the new last page.
-                                                    publications.remove(position);
-                                                    linearLayout.removeView(linearLayout.getChildAt(position));
+                                                    publications.remove(index);
+                                                    linearLayout.removeView(linearLayout.getChildAt(index));
                                                     notifyDataSetChanged();
 
-                                                    pager.setCurrentItem(position, false);
+                                                    pager.setCurrentItem(index, false);
                                                 }
                                             }
                                         }, 500);
