@@ -155,7 +155,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void showsTheQuestionInTheDeviceLanguage() throws Exception {
-        String[][] cases = {{"fr", "Comment était l'animation ?"}, {"en", "How were the activities?"}, {"ja", "How were the activities?"}};
+        String[][] cases = {{"fr", "Comment était l'animation ?"}, {"en", "How were the activities?"}, {"pt", "Como foram as atividades?"}, {"ja", "How were the activities?"}};
         for (String[] language : cases) {
             Locale.setDefault(new Locale(language[0]));
             assertEquals(language[1], text(page(openQuestions("456")), R.id.question));

@@ -158,7 +158,7 @@ public class AwnserPagerAdapter extends PagerAdapter {
                 if (questionPublication.getQuestion().getDe() != null) {
                     questionTextView.setText(questionPublication.getQuestion().getDe());
                 }
-            } else if (language.toLowerCase().startsWith("ptdr")) {
+            } else if (language.toLowerCase().startsWith("port")) {
                 if (questionPublication.getQuestion().getPtbr() != null) {
                     questionTextView.setText(questionPublication.getQuestion().getPtbr());
                 }
