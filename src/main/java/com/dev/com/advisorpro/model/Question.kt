@@ -9,5 +9,5 @@ import org.parceler.Parcel
 data class Question(
         var question_publication_id : Int = 0,
         var school_id : Int =0,
-        var question : QuestionContent
+        var question : QuestionContent = QuestionContent()
 )
