@@ -95,9 +95,9 @@ public class AwnserPagerAdapter extends PagerAdapter {
         final Question questionPublication = publications.get(position);
         final ViewGroup itemView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.activity_answer, container, false);
 
-        final LinearLayout other = (LinearLayout) itemView.findViewById(R.id.other);
+        final LinearLayout other = itemView.findViewById(R.id.other);
 
-        final RelativeLayout allLayout = (RelativeLayout) itemView.findViewById(R.id.all);
+        final RelativeLayout allLayout = itemView.findViewById(R.id.all);
         // Taps on the outer layout, the full layout or the page root all close the keyboard opened
         // by the comment field.
         other.setOnClickListener(new View.OnClickListener() {
@@ -121,20 +121,20 @@ public class AwnserPagerAdapter extends PagerAdapter {
                 hideSoftKeyboard(activity);
             }
         });
-        final ImageView smiley = (ImageView) itemView.findViewById(R.id.smiley);
-        final ImageView pouce = (ImageView) itemView.findViewById(R.id.pouce);
-        final RelativeLayout thanks = (RelativeLayout) itemView.findViewById(R.id.thanks);
-        final RatingBar ratingBar = (RatingBar) itemView.findViewById(R.id.ratingBar);
-        final TextView questionTextView = (TextView) itemView.findViewById(R.id.question);
-        final RelativeLayout notation_layout = (RelativeLayout) itemView.findViewById(R.id.notationlayout);
+        final ImageView smiley = itemView.findViewById(R.id.smiley);
+        final ImageView pouce = itemView.findViewById(R.id.pouce);
+        final RelativeLayout thanks = itemView.findViewById(R.id.thanks);
+        final RatingBar ratingBar = itemView.findViewById(R.id.ratingBar);
+        final TextView questionTextView = itemView.findViewById(R.id.question);
+        final RelativeLayout notation_layout = itemView.findViewById(R.id.notationlayout);
         int col = Color.parseColor("#fafafa");
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         // Layer 1 of the RatingBar drawable is the secondary-progress layer. Layer 2, tinted per
         // rating in the listener, holds the filled stars.
         stars.getDrawable(1).setColorFilter(col, PorterDuff.Mode.SRC_ATOP);
-        final TextView schoolTxt = (TextView) itemView.findViewById(R.id.school_name);
-        final TextView number = (TextView) itemView.findViewById(R.id.number);
-        final TextView numberend = (TextView) itemView.findViewById(R.id.numberend);
+        final TextView schoolTxt = itemView.findViewById(R.id.school_name);
+        final TextView number = itemView.findViewById(R.id.number);
+        final TextView numberend = itemView.findViewById(R.id.numberend);
 
         // The counter is 1-based over the current list size, e.g. position 0 of 3 questions shows
         // "1 " and "/ 3". It only changes when the page is rebuilt.
@@ -198,12 +198,12 @@ public class AwnserPagerAdapter extends PagerAdapter {
             }
         }
 
-        final TextView explique = (TextView) itemView.findViewById(R.id.explique);
+        final TextView explique = itemView.findViewById(R.id.explique);
         explique.setVisibility(View.VISIBLE);
-        final TextView notation = (TextView) itemView.findViewById(R.id.notation);
-        final TextView size = (TextView) itemView.findViewById(R.id.size);
+        final TextView notation = itemView.findViewById(R.id.notation);
+        final TextView size = itemView.findViewById(R.id.size);
 
-        TextView closel = (TextView) itemView.findViewById(R.id.closel);
+        TextView closel = itemView.findViewById(R.id.closel);
         closel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,8 +211,8 @@ public class AwnserPagerAdapter extends PagerAdapter {
                 activity.onBackPressed();
             }
         });
-        final TextView send = (TextView) itemView.findViewById(R.id.send);
-        final EditText comment = (EditText) itemView.findViewById(R.id.comment);
+        final TextView send = itemView.findViewById(R.id.send);
+        final EditText comment = itemView.findViewById(R.id.comment);
 
         comment.addTextChangedListener(new TextWatcher() {
             @Override
