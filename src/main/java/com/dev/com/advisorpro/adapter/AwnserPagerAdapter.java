@@ -50,18 +50,18 @@ public class AwnserPagerAdapter extends PagerAdapter {
     private String language;
     private Activity activity;
     private ViewPager pager;
-    private LinearLayout linearLayout;
-    private SpringDotsIndicator wormDotsIndicator;
+    private LinearLayout indicator;
+    private SpringDotsIndicator springDotsIndicator;
 
-    public AwnserPagerAdapter(ArrayList<Question> publications, Context context, Activity activity, ViewPager pager, SpringDotsIndicator wormDotsIndicator, LinearLayout linearLayout) {
+    public AwnserPagerAdapter(ArrayList<Question> publications, Context context, Activity activity, ViewPager pager, SpringDotsIndicator springDotsIndicator, LinearLayout indicator) {
         this.context = context;
         // The caller's list is kept, not copied, so removals after a sent answer and clear() also
         // change it.
         this.publications = publications;
         this.activity = activity;
         this.pager = pager;
-        this.wormDotsIndicator = wormDotsIndicator;
-        this.linearLayout = linearLayout;
+        this.springDotsIndicator = springDotsIndicator;
+        this.indicator = indicator;
         // Read once here, so a locale change while the adapter lives does not switch the question
         // translation.
         this.language = Locale.getDefault().getDisplayLanguage();
@@ -309,12 +309,12 @@ public class AwnserPagerAdapter extends PagerAdapter {
                                                     // Only reached when more than one question is left
                                                     // and this one is still in the list.
                                                     // The answered question leaves the shared list and
-                                                    // its dot at the same index leaves linearLayout.
+                                                    // its dot at the same index leaves the indicator.
                                                     // Reselecting the same index then shows the question
                                                     // that moved up. If it was the last page, ViewPager
                                                     // clamps to the new last page.
                                                     publications.remove(index);
-                                                    linearLayout.removeView(linearLayout.getChildAt(index));
+                                                    indicator.removeView(indicator.getChildAt(index));
                                                     notifyDataSetChanged();
 
                                                     pager.setCurrentItem(index, false);
