@@ -76,23 +76,23 @@ public class Global {
     public String getAppType() {
         return appType;
     }
-    public void setAppType(String Type) {
-        this.appType=Type;
+    public void setAppType(String type) {
+        this.appType=type;
     }
 
     /**
      * Clears both the WebView cookies and the OkHttp jar before closing the activity. The jar is
      * skipped if no client was ever built.
      */
-    public  void Logout(Activity Context) {
-        CookieSyncManager.createInstance(Context);
+    public  void Logout(Activity activity) {
+        CookieSyncManager.createInstance(activity);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         if (cookieJarKidizz!= null) {
             cookieJarKidizz.clearSession();
             cookieJarKidizz.clear();
         }
-        Context.finish();
+        activity.finish();
     }
 
     public OkHttpClient  getOkHttpClient() {
@@ -204,14 +204,9 @@ public class Global {
             // Request customization: add request headers
             Request.Builder requestBuilder = original.newBuilder();
 
-                {
-
-
-                        // The token is read on every request, so a new token applies without
-                        // rebuilding the client. A null token is sent as "Bearer null".
-                        String basic = "Bearer " + token;
-                        requestBuilder.addHeader("Authorization", basic);
-                    }
+            // The token is read on every request, so a new token applies without
+            // rebuilding the client. A null token is sent as "Bearer null".
+            requestBuilder.addHeader("Authorization", "Bearer " + token);
 
 
             Request  request = requestBuilder.build();
