@@ -76,7 +76,7 @@ class LoginActivity : AppCompatActivity() {
 
         // The stored uid includes the prefix. Stripping it leaves only the editable part, e.g.
         // "FRC-123" shows as "123". This needs bindView to have set the prefix first.
-        val inputText = sharedPref?.getString("uid", "")?.replace(findViewById<TextView>(R.id.prefix).text.toString(), "")
+        val inputText = sharedPref.getString("uid", "")?.replace(findViewById<TextView>(R.id.prefix).text.toString(), "")
         findViewById<TextInputEditText>(R.id.input_field).setText(inputText)
     }
 
@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
                         // The uid is only remembered after a successful login. commit() writes
                         // synchronously, before the next screen starts.
                         val sharedPref = this@LoginActivity.getPreferences(Context.MODE_PRIVATE) ?: return
-                        with (sharedPref!!.edit()) {
+                        with (sharedPref.edit()) {
                             putString("uid", uid)
                             commit()
                         }
